@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -80,10 +81,14 @@ public class MainActivityTest {
         hub.stop(0);
     }
 
-    /** Stores the hub address as a user would have saved it, then launches the activity. */
-    private void launch(String savedHub) {
+    /** Stores the hub address as a user would have saved it under HUB ADDRESS. */
+    static void saveHub(String savedHub) {
         RuntimeEnvironment.getApplication().getSharedPreferences("velrerix", Context.MODE_PRIVATE)
                 .edit().putString("hub_url", savedHub).commit();
+    }
+
+    private void launch(String savedHub) {
+        saveHub(savedHub);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
     }
@@ -106,8 +111,18 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
-    private ViewGroup root() {
+    /** The activity's own layout: the WebView, then the splash layer over it. */
+    static ViewGroup rootOf(Activity activity) {
         return (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    /** The splash column: labels, the status line at 3, then the buttons. */
+    static ViewGroup splashOf(Activity activity) {
+        return (ViewGroup) ((ViewGroup) rootOf(activity).getChildAt(1)).getChildAt(0);
+    }
+
+    private ViewGroup root() {
+        return rootOf(activity);
     }
 
     private WebView webView() {
@@ -119,7 +134,7 @@ public class MainActivityTest {
     }
 
     private ViewGroup splash() {
-        return (ViewGroup) ((ViewGroup) root().getChildAt(1)).getChildAt(0);
+        return splashOf(activity);
     }
 
     private String status() {
