@@ -308,11 +308,11 @@ public class MainActivity extends Activity {
 
     /**
      * Resets to the linking state. Pre-incrementing the token makes any earlier check or timeout
-     * stale. stopLoading halts a hub or asset page still loading from before.
+     * stale. stopLoading halts a hub or asset page still loading from before. showingOfflineMenu
+     * stays set until the hub page loads, so that halted page's late onPageFinished leaves it hidden.
      */
     private void connect() {
         localMode = false;
-        showingOfflineMenu = false;
         final int token = ++connectToken;
         retryBtn.setVisibility(View.GONE);
         offlineBtn.setVisibility(View.GONE);
@@ -337,6 +337,7 @@ public class MainActivity extends Activity {
                 if (ok) {
                     statusView.setText("HUB LINKED // LAUNCHING");
                     statusView.setTextColor(CYAN);
+                    showingOfflineMenu = false;
                     webView.loadUrl(targetHub + "/");
                     // Fall back to the offline menu if the hub page never finishes loading.
                     main.postDelayed(() -> {

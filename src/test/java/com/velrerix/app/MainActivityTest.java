@@ -272,6 +272,14 @@ public class MainActivityTest {
         advance(1);
         assertOfflineMenu("HUB RESPONSE TIMEOUT // SOLO READY");
 
+        // RETRY stops the unfinished page, whose late onPageFinished must not show it while linking.
+        button("RETRY LINK").performClick();
+        client().onPageFinished(webView(), hubUrl + "/");
+        assertFalse(webShown());
+        settle();
+        advance(15);
+        assertOfflineMenu("HUB RESPONSE TIMEOUT // SOLO READY");
+
         button("RETRY LINK").performClick();
         settle();
         client().onPageFinished(webView(), hubUrl + "/");
